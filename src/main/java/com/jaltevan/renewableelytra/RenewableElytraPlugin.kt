@@ -53,9 +53,9 @@ class RenewableElytraPlugin : JavaPlugin(), Listener {
         saveDefaultConfig()
         frameKey = NamespacedKey(this, "renewable_frame")
         hologramForKey = NamespacedKey(this, "hologram_for")
-        claimsFile = File(dataFolder, "claims.yml")
 
         loadSettings()
+        claimsFile = File(dataFolder, "claims.yml")
         loadClaims()
         server.pluginManager.registerEvents(this, this)
 
