@@ -46,7 +46,7 @@ class Server(private val pluginsFolder: File, val worlds: List<World>) {
         plugin.name = description["name"].toString()
         plugin.server = this
         plugin.dataFolder = File(pluginsFolder, plugin.name)
-        (description["commands"] as Map<*, *>).keys.forEach { plugin.commands[it.toString()] = PluginCommand(it.toString()) }
+        (description["commands"] as Map<*, *>).keys.forEach { plugin.commands[it.toString()] = PluginCommand() }
         plugins += plugin
         try {
             plugin.isEnabled = true

@@ -17,7 +17,7 @@ fun interface CommandExecutor {
     fun onCommand(sender: CommandSender, command: PluginCommand, label: String, args: Array<String>): Boolean
 }
 
-class PluginCommand(val name: String) {
+class PluginCommand {
     private var executor: CommandExecutor? = null
 
     fun setExecutor(executor: CommandExecutor) {

@@ -7,6 +7,6 @@ open class Event {
 
 interface Listener
 
-enum class EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }
+enum class EventPriority { NORMAL, HIGHEST }
 
 annotation class EventHandler(val priority: EventPriority = EventPriority.NORMAL, val ignoreCancelled: Boolean = false)
