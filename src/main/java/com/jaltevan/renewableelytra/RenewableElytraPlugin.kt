@@ -90,13 +90,16 @@ class RenewableElytraPlugin : JavaPlugin(), Listener {
     @EventHandler
     fun onChunkLoad(event: ChunkLoadEvent) {
         // Only newly generated chunks are scanned for elytra frames; frames already tagged in
-        // older chunks are re-registered by refreshLoadedDisplays at startup and reload.
-        if (!event.isNewChunk || !isWatchedWorld(event.world)) return
+        // older chunks are re-registered when those chunks load, and by refreshLoadedDisplays at
+        // startup and reload.
+        if (!isWatchedWorld(event.world)) return
         val chunk = event.chunk
+        val isNewChunk = event.isNewChunk
         // Scanning is deferred a tick and guarded by isLoaded, since the chunk may unload before
         // the task runs.
         server.scheduler.runTask(this, Runnable {
-            if (chunk.isLoaded) scanChunk(chunk)
+            if (!chunk.isLoaded) return@Runnable
+            if (isNewChunk) scanChunk(chunk) else chunk.entities.filterIsInstance<ItemFrame>().filter(::isTaggedFrame).forEach(::restoreTaggedFrame)
         })
     }
 
@@ -181,9 +184,9 @@ class RenewableElytraPlugin : JavaPlugin(), Listener {
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = false)
     fun onPistonRetract(event: BlockPistonRetractEvent) {
-        // On retract the blocks travel toward the piston, so the destination cell is one step
-        // along the opposite face of the event direction.
-        if (event.blocks.any { it.isProtectedPosition() } || event.blocks.any { it.getRelative(event.direction.oppositeFace).isProtectedFrameCell() }) {
+        // On retract the event direction is already the way the blocks travel, toward the piston,
+        // so the destination cell is one step along it.
+        if (event.blocks.any { it.isProtectedPosition() } || event.blocks.any { it.getRelative(event.direction).isProtectedFrameCell() }) {
             event.isCancelled = true
         }
     }

@@ -172,9 +172,9 @@ class RenewableElytraPluginTest {
             BlockPistonExtendEvent(listOf(backing), BlockFace.UP),
             BlockPistonExtendEvent(listOf(above), BlockFace.DOWN),
             BlockPistonRetractEvent(listOf(backing), BlockFace.UP),
-            BlockPistonRetractEvent(listOf(above), BlockFace.UP),
+            BlockPistonRetractEvent(listOf(above), BlockFace.DOWN),
         ).forEach { assertTrue(call(it).isCancelled, it.javaClass.simpleName) }
-        listOf(BlockBreakEvent(above), BlockPistonExtendEvent(listOf(above), BlockFace.UP), BlockPistonRetractEvent(listOf(above), BlockFace.DOWN))
+        listOf(BlockBreakEvent(above), BlockPistonExtendEvent(listOf(above), BlockFace.UP), BlockPistonRetractEvent(listOf(above), BlockFace.UP))
             .forEach { assertFalse(call(it).isCancelled, it.javaClass.simpleName) }
         val entityBlast = call(EntityExplodeEvent(mutableListOf(backing, above)))
         val blockBlast = call(BlockExplodeEvent(mutableListOf(backing, above)))
@@ -206,8 +206,10 @@ class RenewableElytraPluginTest {
     }
 
     @Test
-    fun `claims are saved every interval and on stop, and a restart keeps claims, protection and one hologram`() {
+    fun `claims are saved every interval and on stop, and a restart keeps claims, protection and one hologram per frame, also in chunks loaded later`() {
         start()
+        val far = frame(x = 24.5)
+        val farChunk = end.loadChunk(1, 0, isNewChunk = true)
         val frame = convertedFrame()
         val alice = player()
         call(PlayerInteractEntityEvent(alice, frame))
@@ -217,11 +219,14 @@ class RenewableElytraPluginTest {
         assertTrue(dataFile("claims.yml").readText().contains("${alice.uniqueId}:\n  - ${frame.uniqueId}"))
         server.stop()
         dataFile("claims.yml").writeText("claims:\n  not-a-uuid: [${frame.uniqueId}]\n  ${alice.uniqueId}: [bad, ${frame.uniqueId}]\n")
+        farChunk.isLoaded = false
         start()
+        end.loadChunk(1, 0, isNewChunk = false)
+        server.scheduler.tick()
         call(PlayerInteractEntityEvent(alice, frame))
         assertEquals(listOf(RECEIVED, ALREADY_CLAIMED), alice.messages)
-        assertTrue(call(BlockBreakEvent(frame.location.block.getRelative(BlockFace.NORTH))).isCancelled)
-        assertEquals(1, holograms().size)
+        listOf(frame, far).forEach { assertTrue(call(BlockBreakEvent(it.location.block.getRelative(BlockFace.NORTH))).isCancelled) }
+        assertEquals(2, holograms().size)
     }
 
     @Test
