@@ -8,5 +8,5 @@ data class Block(val world: World, val x: Int, val y: Int, val z: Int) {
 }
 
 enum class BlockFace(val modX: Int, val modY: Int, val modZ: Int) {
-    NORTH(0, 0, -1), SOUTH(0, 0, 1), UP(0, 1, 0), DOWN(0, -1, 0)
+    NORTH(0, 0, -1), UP(0, 1, 0), DOWN(0, -1, 0)
 }
